@@ -253,7 +253,7 @@ public class ChatView extends ViewPart {
         // If the plugin icon cannot be found, a shared workbench image is used instead.
         if (gear == null) {
             gear = org.eclipse.ui.PlatformUI.getWorkbench().getSharedImages()
-                    .getImageDescriptor(org.eclipse.ui.ISharedImages.IMG_OBJ_ELEMENTS);
+                    .getImageDescriptor(org.eclipse.ui.ISharedImages.IMG_OBJ_ELEMENT);
         }
         openSettings.setImageDescriptor(gear);
         org.eclipse.jface.action.IToolBarManager toolbar = getViewSite()
