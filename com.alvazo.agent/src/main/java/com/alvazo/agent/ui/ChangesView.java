@@ -1,10 +1,12 @@
 package com.alvazo.agent.ui;
 
+import com.alvazo.agent.Activator;
 import com.alvazo.agent.core.EditApplier;
 import com.alvazo.agent.core.EditProposal;
 import com.alvazo.agent.core.EditProposal.Status;
 import com.alvazo.agent.core.ProjectContext;
 import com.alvazo.agent.core.ProposalHub;
+import com.alvazo.agent.prefs.PreferenceInitializer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -340,7 +342,7 @@ public class ChangesView extends ViewPart implements ProposalHub.HubListener {
             }
         }
         msg.append("\n\nA Local History snapshot is kept for every file, so each change can be reverted.");
-        if (!MessageDialog.openConfirm(getSite().getShell(), "Apply All", msg.toString())) {
+        if (alwaysConfirm() && !MessageDialog.openConfirm(getSite().getShell(), "Apply All", msg.toString())) {
             return;
         }
 
@@ -485,7 +487,7 @@ public class ChangesView extends ViewPart implements ProposalHub.HubListener {
                 : p.isDelete() ? "Delete " + p.getPath()
                 : (p.isCreatesFile() ? "Create new file " : "Overwrite ") + p.getPath();
         String title = p.isRename() ? "Rename file" : p.isDelete() ? "Delete file" : "Apply change";
-        boolean confirmed = MessageDialog.openConfirm(getSite().getShell(), title,
+        boolean confirmed = !alwaysConfirm() || MessageDialog.openConfirm(getSite().getShell(), title,
                 verb + "?\n\nA Local History snapshot is kept, so this can be reverted.");
         if (!confirmed) {
             return;
@@ -493,6 +495,11 @@ public class ChangesView extends ViewPart implements ProposalHub.HubListener {
         // The hub is notified on the UI thread whatever the outcome.
         applier.apply(ctx, p, (proposal, success, message) ->
                 Display.getDefault().asyncExec(() -> ProposalHub.getInstance().fire()));
+    }
+
+    /** The Settings page's "Always ask before applying file changes". */
+    private static boolean alwaysConfirm() {
+        return Activator.getDefault().getPreferenceStore().getBoolean(PreferenceInitializer.P_ALWAYS_CONFIRM);
     }
 
     private void revertSelected() {
