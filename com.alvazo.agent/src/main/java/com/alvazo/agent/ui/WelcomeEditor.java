@@ -260,7 +260,7 @@ public class WelcomeEditor extends EditorPart {
 		step(column, "1.", "Connect a model. Open Settings and choose the API style: OpenAI-compatible to "
 				+ "use the AlvaZo server (needs a license key), or Ollama to run a model on your own machine.");
 		step(column, "2.", "Open the AlvaZo Agent perspective: the button above, or Window \u2192 Perspective \u2192 "
-				+ "Open Perspective \u2192 Other\u2026 \u2192 JiRack Agent.");
+				+ "Open Perspective \u2192 Other\u2026 \u2192 AlvaZo Agent.");
 		step(column, "3.", "In Agent Chat, pick a project at the top, describe the task and press Enter. "
 				+ "Stop ends a task at once.");
 		step(column, "4.", "Review in Proposed Changes. Double-click a change to see it side by side with "
@@ -268,7 +268,7 @@ public class WelcomeEditor extends EditorPart {
 				+ "Right-click a change for more. Revert puts a file back the way it was before the change.");
 
 		heading(column, "Good to know", headingFont);
-		step(column, "\u2022", "Build & Fix compiles the project and hands any compiler errors to the agent.");
+		step(column, "\u2022", "Build && Fix compiles the project and hands any compiler errors to the agent.");
 		step(column, "\u2022", "The JSON tab in Agent Chat shows exactly what the model sent, which helps when "
 				+ "something misbehaves.");
 		step(column, "\u2022", "Skills are rules the agent suggests after a task. Once you approve one, the agent "
