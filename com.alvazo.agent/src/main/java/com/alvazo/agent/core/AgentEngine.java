@@ -613,7 +613,7 @@ public class AgentEngine {
 			// The first line keeps the tool name, the path or query, and the step budget of that
 			// result, so the model still knows what was looked up.
 			String firstLine = m.content().split("\n", 2)[0];
-			if (firstLine.endsWith(" (elided)")) {
+			if (firstLine.contains(" (elided)")) {
 				continue; // already trimmed on an earlier pass
 			}
 			history.set(k, new OllamaClient.Message("user",
