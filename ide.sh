@@ -7,7 +7,10 @@ set -eu
 cd "$(dirname "$0")"
 MVN=${MVN:-$PWD/mvnw}
 export ALVAZO_OLLAMA_ENDPOINT_URL=${ALVAZO_OLLAMA_ENDPOINT_URL:-http://127.0.0.1:11434}
-ls com.alvazo.agent/target/com.alvazo.agent-*.jar >/dev/null 2>&1 || "$MVN" -B -q -pl com.alvazo.agent verify
+J=$(ls com.alvazo.agent/target/com.alvazo.agent-*.jar 2>/dev/null | head -1)
+if [ -z "$J" ] || [ -n "$(find com.alvazo.agent -path '*/target' -prune -o -type f -newer "$J" -print -quit)" ]; then
+  "$MVN" -B -q -pl com.alvazo.agent verify
+fi
 # The configuration area stays between starts: it remembers which version the Welcome page was shown for.
 R=$PWD/target/ide; P=$R/plugins; rm -rf "$P" "$R/x" "$R/x.mf"; mkdir -p "$P" "$R/x" "$R/configuration"
 "$MVN" -B -q -N org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy-dependencies -DincludeScope=runtime -DoutputDirectory="$P"

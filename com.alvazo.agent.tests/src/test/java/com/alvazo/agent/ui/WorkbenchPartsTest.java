@@ -22,8 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.eclipse.core.commands.ParameterizedCommand;
-import org.eclipse.core.expressions.IEvaluationContext;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.preferences.ConfigurationScope;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
@@ -36,13 +35,13 @@ import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IPageLayout;
-import org.eclipse.ui.ISources;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.commands.ICommandService;
-import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.Bundle;
 
@@ -63,6 +62,8 @@ class WorkbenchPartsTest {
 
 		ConfigurationScope.INSTANCE.getNode("com.alvazo.agent").clear();
 		page().closeAllEditors(false);
+		assertTrue(Arrays.stream(Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.startup"))
+				.anyMatch(e -> WelcomeStartup.class.getName().equals(e.getAttribute("class"))));
 		new WelcomeStartup().earlyStartup();
 		waitFor(WorkbenchPartsTest::welcomeOpen);
 		page().closeAllEditors(false);
@@ -120,12 +121,12 @@ class WorkbenchPartsTest {
 			if (e.widget instanceof Menu m) shown.add(m);
 		};
 		display.addFilter(SWT.Show, capture);
-		// The status-bar button runs the command in the workbench window.
-		IHandlerService handlers = PlatformUI.getWorkbench().getService(IHandlerService.class);
-		IEvaluationContext context = handlers.createContextSnapshot(false);
-		context.addVariable(ISources.ACTIVE_SHELL_NAME, page().getWorkbenchWindow().getShell());
-		handlers.executeCommandInContext(new ParameterizedCommand(PlatformUI.getWorkbench().getService(ICommandService.class)
-				.getCommand("com.alvazo.agent.statusMenu"), null), null, context);
+		Shell window = page().getWorkbenchWindow().getShell();
+		window.forceActive();
+		Ui.settle();
+		ToolItem button = find(window, ToolBar.class).stream().flatMap(t -> Arrays.stream(t.getItems()))
+				.filter(i -> i.getText().equals("AlvaZo")).findFirst().orElseThrow();
+		click(button);
 		waitFor(() -> !shown.isEmpty());
 		display.removeFilter(SWT.Show, capture);
 		MenuItem[] items = shown.get(0).getItems();
