@@ -96,14 +96,7 @@ public class PlainTextFilter {
 					decoded = '?';
 				}
 			} else {
-				decoded = switch (c) {
-				case 'n' -> '\n';
-				case 't' -> '\t';
-				case 'r' -> '\r';
-				case 'b' -> '\b';
-				case 'f' -> '\f';
-				default -> c;
-				};
+				decoded = Json.unescape(c);
 			}
 			escape.setLength(0);
 			emit(decoded, out);
