@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alvazo.agent.Ui;
-import com.alvazo.agent.ui.ChatView;
+import com.alvazo.agent.ui.Chat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,7 +45,7 @@ class PreferencePagesTest {
 	@AfterEach
 	void restore() {
 		if (dialog.getShell() != null) dialog.close();
-		for (String key : new String[] { "ollamaEndpoint", "temperature", "models" }) prefs().setToDefault(key);
+		for (String key : new String[] { "ollamaEndpoint", "apiStyle", "temperature", "models" }) prefs().setToDefault(key);
 	}
 
 	/** Typing: the fields check their value as a key is released. */
@@ -102,9 +102,7 @@ class PreferencePagesTest {
 	@Test
 	void modelsAreCuratedAndFeedTheChat() throws Exception {
 		Ui.project("models");
-		page().showView(ChatView.ID);
-		Combo chatModels = find(button(page().getWorkbenchWindow().getShell(), "Build & Fix").getParent().getParent().getParent(),
-				Combo.class).get(1);
+		Combo chatModels = new Chat("models").model;
 		prefs().setValue("models", "a\nb\nc");
 		waitFor(() -> chatModels.getItemCount() == 3);
 

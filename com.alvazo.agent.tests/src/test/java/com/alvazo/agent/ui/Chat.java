@@ -17,11 +17,11 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 
 /** Agent Chat as the user sees it, pointed at the model server stand-in (Ollama style, model m1). */
-final class Chat {
+public final class Chat {
 
 	final ChatView view;
 	final Combo project;
-	final Combo model;
+	public final Combo model;
 	final StyledText text;
 	final StyledText json;
 	final Text input;
@@ -29,7 +29,7 @@ final class Chat {
 	final Button stop;
 	final Button buildFix;
 
-	Chat(String projectName) throws Exception {
+	public Chat(String projectName) throws Exception {
 		prefs().setValue("ollamaEndpoint", Ui.stub());
 		prefs().setValue("apiStyle", "ollama");
 		prefs().setValue("licenseKey", "");
