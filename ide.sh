@@ -35,4 +35,5 @@ for j in *.jar; do
   esac
 done
 printf 'osgi.bundles=%s\nosgi.bundles.defaultStartLevel=4\neclipse.application=org.eclipse.ui.ide.workbench\n' "$(IFS=,; echo "${B[*]}")" > "$R/configuration/config.ini"
-exec java -jar org.eclipse.osgi-*.jar -configuration "$R/configuration" -data "${WS:-$R-ws}" -consoleLog -clean "$@"
+# through the Equinox launcher, which ends the JVM with the application's exit status (plain osgi.jar keeps it running)
+exec java -Dosgi.framework=file:"$P"/$(ls org.eclipse.osgi-*.jar) -jar org.eclipse.equinox.launcher-*.jar -configuration "$R/configuration" -data "${WS:-$R-ws}" -consoleLog -clean "$@"
