@@ -143,8 +143,8 @@ public class EditProposal {
 				String base = baseContent != null ? baseContent : oldContent;
 				sb.append("Content also changes:\n\n").append(DiffUtil.unified(base, newContent));
 			} else {
-				// Only oldContent is shown here; baseContent is not consulted.
-				sb.append('\n').append("--- content (unchanged by the move) ---\n").append(oldContent == null ? "(file not found)" : oldContent);
+				String base = baseContent != null ? baseContent : oldContent;
+				sb.append('\n').append("--- content (unchanged by the move) ---\n").append(base == null ? "(file not found)" : base);
 			}
 			return sb.toString();
 		}
