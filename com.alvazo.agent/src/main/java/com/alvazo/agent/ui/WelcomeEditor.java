@@ -324,9 +324,9 @@ public class WelcomeEditor extends EditorPart {
 			((GridData) w.label().getLayoutData()).widthHint = Math.max(80, column - w.inset());
 		}
 		page.layout(true, true);
-		// The minimum size is computed at the current width, so the height accounts for the
-		// wrapped lines.
-		scroller.setMinSize(page.computeSize(width, SWT.DEFAULT));
+		// The minimum size is computed at the current width, or at the column and its margins when
+		// those are wider, so the height accounts for the wrapped lines.
+		scroller.setMinSize(page.computeSize(Math.max(width, column + 48), SWT.DEFAULT));
 	}
 
 	private void heading(Composite parent, String text, Font font) {
