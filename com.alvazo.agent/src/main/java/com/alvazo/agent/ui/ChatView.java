@@ -290,8 +290,10 @@ public class ChatView extends ViewPart {
                 .getProject(projectCombo.getText());
         final ProjectContext ctx = new ProjectContext(project);
         appendMeta("Building " + project.getName() + "…\n"); //$NON-NLS-1$ //$NON-NLS-2$
-        // The button stays disabled until the build job reports back on the UI thread.
+        // The button and the project selector stay disabled until the build job reports back on
+        // the UI thread, so the errors go to the project that was built.
         buildFixButton.setEnabled(false);
+        projectCombo.setEnabled(false);
 
         org.eclipse.core.resources.WorkspaceJob job =
                 new org.eclipse.core.resources.WorkspaceJob("AlvaZo Agent: build " //$NON-NLS-1$
@@ -305,6 +307,7 @@ public class ChatView extends ViewPart {
                         // The button is re-enabled only when no agent run is active. When errors
                         // are found, startTask below disables it again through setBusy.
                         buildFixButton.setEnabled(runningEngine == null);
+                        projectCombo.setEnabled(runningEngine == null);
                         if (errors.isEmpty()) {
                             appendMeta("Build clean — no compiler errors.\n\n"); //$NON-NLS-1$
                         } else {
@@ -323,6 +326,7 @@ public class ChatView extends ViewPart {
                 } catch (Exception e) {
                     ChatView.this.ui(() -> {
                         buildFixButton.setEnabled(true);
+                        projectCombo.setEnabled(runningEngine == null);
                         appendMeta("Build failed to run: " + e.getMessage() + "\n\n"); //$NON-NLS-1$ //$NON-NLS-2$
                     });
                 }
@@ -908,9 +912,9 @@ public class ChatView extends ViewPart {
 
     /** Runs {@code r} on the SWT thread unless the transcript widget is disposed. */
     private void ui(Runnable r) {
-        // getDisplay() may be called from the job thread. The second disposal check covers the
-        // view closing between posting and running.
-        Display display = transcript.getDisplay();
+        // Called from the job thread too, where the view may already be closed, so the display is
+        // not taken from the widget. The disposal check covers the view closing before it runs.
+        Display display = Display.getDefault();
         if (!display.isDisposed()) {
             display.asyncExec(() -> {
                 if (!transcript.isDisposed()) r.run();
