@@ -138,12 +138,11 @@ public class EditProposal {
 		if (isRename) {
 			sb.append("RENAME: ").append(path).append(" -> ").append(newPath).append('\n');
 			if (rationale != null && !rationale.isBlank()) sb.append("Why: ").append(rationale).append('\n');
+			String base = baseContent != null ? baseContent : oldContent;
 			if (newContent != null) {
 				// Model rewrote the moved file too — show a diff vs the original.
-				String base = baseContent != null ? baseContent : oldContent;
 				sb.append("Content also changes:\n\n").append(DiffUtil.unified(base, newContent));
 			} else {
-				String base = baseContent != null ? baseContent : oldContent;
 				sb.append('\n').append("--- content (unchanged by the move) ---\n").append(base == null ? "(file not found)" : base);
 			}
 			return sb.toString();
