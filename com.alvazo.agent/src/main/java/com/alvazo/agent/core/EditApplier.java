@@ -1,5 +1,7 @@
 package com.alvazo.agent.core;
 
+import com.alvazo.agent.Activator;
+
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -62,7 +64,7 @@ public class EditApplier {
 				// An ERROR status lets the job framework report the failure as well as the
 				// callback.
 				return error == null ? Status.OK_STATUS
-						: new Status(IStatus.ERROR, "com.alvazo.agent",
+						: new Status(IStatus.ERROR, Activator.PLUGIN_ID,
 								"Failed to apply change to " + proposal.getPath(), error);
 			}
 		};
@@ -252,7 +254,7 @@ public class EditApplier {
 					return Status.OK_STATUS;
 				} catch (CoreException e) {
 					if (cb != null) cb.done(proposal, false, e.getMessage());
-					return new Status(IStatus.ERROR, "com.alvazo.agent",
+					return new Status(IStatus.ERROR, Activator.PLUGIN_ID,
 							"Failed to revert change to " + proposal.getPath(), e);
 				}
 			}
@@ -260,7 +262,7 @@ public class EditApplier {
 			// as it was.
 			private IStatus fail(EditProposal p, String msg) {
 				if (cb != null) cb.done(p, false, msg);
-				return new Status(IStatus.WARNING, "com.alvazo.agent", msg);
+				return new Status(IStatus.WARNING, Activator.PLUGIN_ID, msg);
 			}
 		};
 		job.setUser(true);

@@ -20,17 +20,17 @@ public class AgentPerspective implements IPerspectiveFactory {
         layout.addView(IPageLayout.ID_PROJECT_EXPLORER, IPageLayout.LEFT, 0.18f, editor);
         // This splits what remains of the editor area, so the editor keeps the left 70% and the
         // chat view gets the rest.
-        layout.addView("com.alvazo.agent.chatView", IPageLayout.RIGHT, 0.70f, editor);
+        layout.addView(ChatView.ID, IPageLayout.RIGHT, 0.70f, editor);
 
         // This is created after the side views, so the folder sits only under the editor column
         // and takes its bottom 28%.
         IFolderLayout bottom = layout.createFolder("com.alvazo.agent.bottom", IPageLayout.BOTTOM, 0.72f, editor);
         bottom.addView(ChangesView.ID);
-        bottom.addView("com.alvazo.agent.skillsView");
+        bottom.addView(SkillsView.ID);
         bottom.addView(IPageLayout.ID_PROBLEM_VIEW);
 
-        layout.addShowViewShortcut("com.alvazo.agent.chatView");
+        layout.addShowViewShortcut(ChatView.ID);
         layout.addShowViewShortcut(ChangesView.ID);
-        layout.addShowViewShortcut("com.alvazo.agent.skillsView");
+        layout.addShowViewShortcut(SkillsView.ID);
     }
 }

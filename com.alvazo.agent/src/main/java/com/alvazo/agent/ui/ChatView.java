@@ -9,6 +9,7 @@ import com.alvazo.agent.core.PlainTextFilter;
 import com.alvazo.agent.core.ProjectContext;
 import com.alvazo.agent.core.ProposalHub;
 import com.alvazo.agent.core.SkillsManager;
+import com.alvazo.agent.prefs.ModelsPreferencePage;
 import com.alvazo.agent.prefs.PreferenceInitializer;
 
 import java.util.Locale;
@@ -123,7 +124,7 @@ public class ChatView extends ViewPart {
         modelCombo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         modelCombo.setItems(PreferenceInitializer.models(prefs()));
         // The stored model is shown even when it is not in the list, since the combo is editable.
-        modelCombo.setText(prefs().getString("model"));
+        modelCombo.setText(prefs().getString(PreferenceInitializer.P_MODEL));
         modelCombo.setToolTipText("Pick a model or type any name. "
                 + "Edit this list in Settings → AlvaZo Agent → Models.");
 
@@ -162,15 +163,15 @@ public class ChatView extends ViewPart {
         // at once), and refresh the chat font or agent colour when changed.
         prefListener = event -> {
             String p = event.getProperty();
-            if ("models".equals(p)) {
+            if (PreferenceInitializer.P_MODELS.equals(p)) {
                 // Preference events may fire off the UI thread, so the refresh is posted to the
                 // display.
                 Display.getDefault().asyncExec(this::refreshModelItems);
-            } else if ("chatFont".equals(p)
-                    || "chatAgentColor".equals(p)) {
+            } else if (PreferenceInitializer.P_CHAT_FONT.equals(p)
+                    || PreferenceInitializer.P_CHAT_AGENT_COLOR.equals(p)) {
                 Display.getDefault().asyncExec(() -> {
                     if (transcript == null || transcript.isDisposed()) return;
-                    if ("chatFont".equals(p)) applyChatFont();
+                    if (PreferenceInitializer.P_CHAT_FONT.equals(p)) applyChatFont();
                     else applyAgentColor();
                 });
             }
@@ -241,7 +242,7 @@ public class ChatView extends ViewPart {
             public void run() {
                 PreferencesUtil.createPreferenceDialogOn(
                         getSite().getShell(), "com.alvazo.agent.prefs",
-                        new String[] { "com.alvazo.agent.prefs", "com.alvazo.agent.prefs.models" },
+                        new String[] { "com.alvazo.agent.prefs", ModelsPreferencePage.ID },
                         null).open();
             }
         };
@@ -249,7 +250,7 @@ public class ChatView extends ViewPart {
         // Gear icon; platform default as fallback.
         org.eclipse.jface.resource.ImageDescriptor gear =
                 com.alvazo.agent.Activator.imageDescriptorFromPlugin(
-                        "com.alvazo.agent", "icons/settings.png");
+                        Activator.PLUGIN_ID, "icons/settings.png");
         // If the plugin icon cannot be found, a shared workbench image is used instead.
         if (gear == null) {
             gear = org.eclipse.ui.PlatformUI.getWorkbench().getSharedImages()
@@ -362,17 +363,17 @@ public class ChatView extends ViewPart {
         ProposalHub.getInstance().setConversation(conversation);
 
         String model = modelCombo.getText().trim();
-        String endpoint = prefs().getString("ollamaEndpoint");
-        int maxIter = prefs().getInt("maxIterations");
-        int connectSec = prefs().getInt("connectTimeoutSec");
-        int responseMin = prefs().getInt("responseTimeoutMin");
-        int numCtx = prefs().getInt("numCtx");
-        int maxTokens = prefs().getInt("maxTokens");
+        String endpoint = prefs().getString(PreferenceInitializer.P_ENDPOINT);
+        int maxIter = prefs().getInt(PreferenceInitializer.P_MAX_ITERATIONS);
+        int connectSec = prefs().getInt(PreferenceInitializer.P_CONNECT_TIMEOUT);
+        int responseMin = prefs().getInt(PreferenceInitializer.P_RESPONSE_TIMEOUT);
+        int numCtx = prefs().getInt(PreferenceInitializer.P_NUM_CTX);
+        int maxTokens = prefs().getInt(PreferenceInitializer.P_MAX_TOKENS);
         double temperature;
         try {
             // An empty or non-numeric value falls back to 0.2.
             temperature = Double.parseDouble(
-                    prefs().getString("temperature").trim());
+                    prefs().getString(PreferenceInitializer.P_TEMPERATURE).trim());
         } catch (NumberFormatException e) {
             temperature = 0.2;
         }
@@ -384,7 +385,7 @@ public class ChatView extends ViewPart {
         appendRole("Agent");
 
         OllamaClient client = new OllamaClient(endpoint, model, connectSec,
-                responseMin, temperature, numCtx, prefs().getString("apiStyle"),
+                responseMin, temperature, numCtx, prefs().getString(PreferenceInitializer.P_API_STYLE),
                 maxTokens)
                 .withAuthToken(prefs().getString("licenseKey"));
         AgentEngine engine = new AgentEngine(client, ctx, maxIter);
@@ -403,7 +404,7 @@ public class ChatView extends ViewPart {
                     engine.run(task, conversation, listenerFor(engine, filter));
                 } catch (Throwable t) {
                     Activator.getDefault().getLog().log(
-                            new Status(IStatus.ERROR, "com.alvazo.agent",
+                            new Status(IStatus.ERROR, Activator.PLUGIN_ID,
                                     "AlvaZo Agent task crashed", t)); //$NON-NLS-1$
                 } finally {
                     // Backstop: if neither onDone/onStopped/onError arrived
@@ -572,7 +573,7 @@ public class ChatView extends ViewPart {
     }
 
     private void reportSslMismatch() {
-        String endpoint = prefs().getString("ollamaEndpoint").trim();
+        String endpoint = prefs().getString(PreferenceInitializer.P_ENDPOINT).trim();
         appendMeta("The address " + endpoint + " was contacted over https, but "
                 + "that port answers in plain HTTP.\n"
                 + "Change https:// to http:// in Preferences > AlvaZo Agent, "
@@ -631,7 +632,7 @@ public class ChatView extends ViewPart {
      * to get it running.
      */
     private void reportOllamaDown(String message) {
-        String endpoint = prefs().getString("ollamaEndpoint").trim();
+        String endpoint = prefs().getString(PreferenceInitializer.P_ENDPOINT).trim();
         appendMeta("Cannot reach the local model server at " + endpoint + ".\n"
                 + "In Ollama mode the plugin talks to Ollama running on your own machine, "
                 + "so Ollama has to be installed and started first.\n"
@@ -644,7 +645,7 @@ public class ChatView extends ViewPart {
 
     /** True when the plugin is wired to the hosted AlvaZo billing server (OpenAI style). */
     private boolean isBillingMode() {
-        return "openai".equalsIgnoreCase(prefs().getString("apiStyle"));
+        return "openai".equalsIgnoreCase(prefs().getString(PreferenceInitializer.P_API_STYLE));
     }
 
     /** Recognises a server-emitted AlvaZo licensing error in an OpenAI-style failure. */
@@ -764,7 +765,7 @@ public class ChatView extends ViewPart {
         try {
             org.eclipse.swt.graphics.RGB rgb =
                     org.eclipse.jface.preference.PreferenceConverter.getColor(prefs(),
-                            "chatAgentColor");
+                            PreferenceInitializer.P_CHAT_AGENT_COLOR);
             agentColor = new org.eclipse.swt.graphics.Color(transcript.getDisplay(), rgb);
         } catch (RuntimeException e) {
             agentColor = null; // fall back to the default foreground
@@ -874,7 +875,7 @@ public class ChatView extends ViewPart {
         org.eclipse.swt.graphics.Font previous = chatFont;
         try {
             org.eclipse.swt.graphics.FontData[] data =
-                    PreferenceConverter.getFontDataArray(prefs(), "chatFont");
+                    PreferenceConverter.getFontDataArray(prefs(), PreferenceInitializer.P_CHAT_FONT);
             if (data != null && data.length > 0) {
                 // As with the colour, the new font is set on the widget before the old one is
                 // disposed.

@@ -1,6 +1,7 @@
 package com.alvazo.agent.ui;
 
 import com.alvazo.agent.core.AlvaZoConfig;
+import com.alvazo.agent.prefs.ModelsPreferencePage;
 
 import java.net.URL;
 
@@ -52,8 +53,8 @@ public class StatusBarMenuHandler extends AbstractHandler {
 		modelsItem.setText("Models\u2026");
 		modelsItem.addListener(SWT.Selection, ev -> {
 			PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(
-					shell, "com.alvazo.agent.prefs.models",
-					new String[]{ "com.alvazo.agent.prefs", "com.alvazo.agent.prefs.models" }, null);
+					shell, ModelsPreferencePage.ID,
+					new String[]{ "com.alvazo.agent.prefs", ModelsPreferencePage.ID }, null);
 			dialog.open();
 		});
 
@@ -91,7 +92,7 @@ public class StatusBarMenuHandler extends AbstractHandler {
 				org.eclipse.ui.IWorkbenchPage page = org.eclipse.ui.PlatformUI.getWorkbench()
 						.getActiveWorkbenchWindow().getActivePage();
 				if (page != null) {
-					page.showView("com.alvazo.agent.chatView");
+					page.showView(ChatView.ID);
 				}
 			} catch (Exception e) {
 				// No active window or the view could not be shown; ignore

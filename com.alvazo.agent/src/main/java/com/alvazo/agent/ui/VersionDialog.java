@@ -2,6 +2,7 @@ package com.alvazo.agent.ui;
 
 import com.alvazo.agent.Activator;
 import com.alvazo.agent.core.License;
+import com.alvazo.agent.prefs.PreferenceInitializer;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.Dialog;
@@ -81,9 +82,9 @@ public class VersionDialog extends Dialog {
         row(area, sb, "OS:",             System.getProperty("os.name") + " " +
                                           System.getProperty("os.version") + " " +
                                           System.getProperty("os.arch"));
-        row(area, sb, "Endpoint:",       prefs.getString("ollamaEndpoint") +
-                                          " (" + prefs.getString("apiStyle") + ")");
-        row(area, sb, "Model:",          prefs.getString("model"));
+        row(area, sb, "Endpoint:",       prefs.getString(PreferenceInitializer.P_ENDPOINT) +
+                                          " (" + prefs.getString(PreferenceInitializer.P_API_STYLE) + ")");
+        row(area, sb, "Model:",          prefs.getString(PreferenceInitializer.P_MODEL));
         // The company name is appended only when a license is present and names one.
         row(area, sb, "License:",        lic.statusLine() +
                                           (lic.isPresent() && lic.company != null ?

@@ -2,6 +2,7 @@ package com.alvazo.agent.ui;
 
 import com.alvazo.agent.Activator;
 import com.alvazo.agent.core.AlvaZoConfig;
+import com.alvazo.agent.prefs.ModelsPreferencePage;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -72,7 +73,7 @@ public class WelcomeEditor extends EditorPart {
 	private GridData columnData;
 
 	private static IEclipsePreferences state() {
-		return ConfigurationScope.INSTANCE.getNode("com.alvazo.agent");
+		return ConfigurationScope.INSTANCE.getNode(Activator.PLUGIN_ID);
 	}
 
 	/** The bundle version as major.minor.micro, without the qualifier. */
@@ -121,7 +122,7 @@ public class WelcomeEditor extends EditorPart {
 		try {
 			s.flush();
 		} catch (Exception e) {
-			Activator.getDefault().getLog().log(new Status(IStatus.WARNING, "com.alvazo.agent",
+			Activator.getDefault().getLog().log(new Status(IStatus.WARNING, Activator.PLUGIN_ID,
 					"Could not save the AlvaZo Welcome page state", e));
 		}
 	}
@@ -138,7 +139,7 @@ public class WelcomeEditor extends EditorPart {
 			page.openEditor(Input.INSTANCE, ID, true);
 			return true;
 		} catch (PartInitException e) {
-			Activator.getDefault().getLog().log(new Status(IStatus.ERROR, "com.alvazo.agent",
+			Activator.getDefault().getLog().log(new Status(IStatus.ERROR, Activator.PLUGIN_ID,
 					"Could not open the AlvaZo Welcome page", e));
 			return false;
 		}
@@ -214,7 +215,7 @@ public class WelcomeEditor extends EditorPart {
 
 		Label logo = new Label(header, SWT.NONE);
 		ImageDescriptor logoDescriptor = Activator.imageDescriptorFromPlugin(
-				"com.alvazo.agent", "icons/welcome-logo.png");
+				Activator.PLUGIN_ID, "icons/welcome-logo.png");
 		// If the image cannot be found, the logo label simply stays empty.
 		if (logoDescriptor != null) {
 			logo.setImage(resources.create(logoDescriptor));
@@ -375,7 +376,7 @@ public class WelcomeEditor extends EditorPart {
 
 	private void openPerspective() {
 		try {
-			PlatformUI.getWorkbench().showPerspective("com.alvazo.agent.perspective", getSite().getWorkbenchWindow());
+			PlatformUI.getWorkbench().showPerspective(AgentPerspective.ID, getSite().getWorkbenchWindow());
 		} catch (WorkbenchException e) {
 			MessageDialog.openError(shell(), "AlvaZo Agent",
 					"Could not open the AlvaZo Agent perspective:\n" + e.getMessage());
@@ -385,7 +386,7 @@ public class WelcomeEditor extends EditorPart {
 	private void openSettings() {
 		PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(shell(),
 				"com.alvazo.agent.prefs",
-				new String[]{ "com.alvazo.agent.prefs", "com.alvazo.agent.prefs.models" }, null);
+				new String[]{ "com.alvazo.agent.prefs", ModelsPreferencePage.ID }, null);
 		dialog.open();
 	}
 
@@ -435,7 +436,7 @@ public class WelcomeEditor extends EditorPart {
 
 		@Override public boolean exists() { return false; }
 		@Override public ImageDescriptor getImageDescriptor() {
-			return Activator.imageDescriptorFromPlugin("com.alvazo.agent", "icons/alvazo.png");
+			return Activator.imageDescriptorFromPlugin(Activator.PLUGIN_ID, "icons/alvazo.png");
 		}
 		@Override public String getName() { return "Welcome to AlvaZo Agent"; }
 		@Override public IPersistableElement getPersistable() { return null; }
