@@ -335,7 +335,7 @@ public class AgentEngine {
 					listener.onToolNote("Searching for " + (regex ? "/" + query + "/" : "\"" + query + "\"") + "…");
 					// At most 50 hits are requested, which keeps one search from flooding the
 					// prompt.
-					java.util.List<String> hits = context.searchFiles(query, regex, 50);
+					List<String> hits = context.searchFiles(query, regex, 50);
 					post(history, new OllamaClient.Message("user",
 							"TOOL RESULT search_files " + Json.quote(query) + ":" + budget + "\n"
 									+ (hits.isEmpty() ? "(no matches)" : String.join("\n", hits))));
@@ -343,7 +343,7 @@ public class AgentEngine {
 				}
 				case "list_files": {
 					listener.onToolNote("Listing project files…");
-					java.util.List<String> files = context.listFiles();
+					List<String> files = context.listFiles();
 					post(history, new OllamaClient.Message("user",
 							"TOOL RESULT list_files:" + budget + "\n" + String.join("\n", files)));
 					break;

@@ -272,8 +272,8 @@ public class EditApplier {
 	/**
 	 * UTF-8, the same encoding apply writes with.
 	 */
-	private static java.io.ByteArrayInputStream bytes(String s) {
-		return new java.io.ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));
+	private static ByteArrayInputStream bytes(String s) {
+		return new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**

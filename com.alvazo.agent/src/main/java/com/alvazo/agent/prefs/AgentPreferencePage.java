@@ -155,15 +155,15 @@ public class AgentPreferencePage extends FieldEditorPreferencePage implements IW
         layout.marginWidth = 0;
         layout.marginHeight = 0;
         box.setLayout(layout);
-        org.eclipse.swt.widgets.Label caption = new org.eclipse.swt.widgets.Label(box, org.eclipse.swt.SWT.NONE);
+        Label caption = new Label(box, SWT.NONE);
         caption.setText("Preview:");
-        preview = new StyledText(box, org.eclipse.swt.SWT.READ_ONLY | org.eclipse.swt.SWT.WRAP
-                | org.eclipse.swt.SWT.BORDER);
+        preview = new StyledText(box, SWT.READ_ONLY | SWT.WRAP
+                | SWT.BORDER);
         preview.setMargins(8, 6, 8, 6);
         // A read-only sample needs no caret.
         preview.setCaret(null);
-        preview.setLayoutData(new org.eclipse.swt.layout.GridData(org.eclipse.swt.SWT.FILL,
-                org.eclipse.swt.SWT.CENTER, true, false));
+        preview.setLayoutData(new GridData(SWT.FILL,
+                SWT.CENTER, true, false));
         // The initial colour comes straight from the store, because the field editors have not
         // loaded their values yet.
         previewRgb = org.eclipse.jface.preference.PreferenceConverter.getColor(
@@ -337,8 +337,8 @@ public class AgentPreferencePage extends FieldEditorPreferencePage implements IW
             if (data == null || data.length == 0) return "(theme default)";
             FontData d = data[0];
             StringBuilder out = new StringBuilder(d.getName());
-            if ((d.getStyle() & org.eclipse.swt.SWT.BOLD) != 0) out.append(" bold");
-            if ((d.getStyle() & org.eclipse.swt.SWT.ITALIC) != 0) out.append(" italic");
+            if ((d.getStyle() & SWT.BOLD) != 0) out.append(" bold");
+            if ((d.getStyle() & SWT.ITALIC) != 0) out.append(" italic");
             out.append(" size ").append(d.getHeight());
             return out.toString();
         }

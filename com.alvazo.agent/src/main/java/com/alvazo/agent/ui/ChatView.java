@@ -249,7 +249,7 @@ public class ChatView extends ViewPart {
         openSettings.setToolTipText("Open AlvaZo Agent settings (endpoint, model, timeouts…)");
         // Gear icon; platform default as fallback.
         org.eclipse.jface.resource.ImageDescriptor gear =
-                com.alvazo.agent.Activator.imageDescriptorFromPlugin(
+                Activator.imageDescriptorFromPlugin(
                         Activator.PLUGIN_ID, "icons/settings.png");
         // If the plugin icon cannot be found, a shared workbench image is used instead.
         if (gear == null) {
@@ -300,8 +300,8 @@ public class ChatView extends ViewPart {
                 new org.eclipse.core.resources.WorkspaceJob("AlvaZo Agent: build " //$NON-NLS-1$
                         + project.getName()) {
             @Override
-            public org.eclipse.core.runtime.IStatus runInWorkspace(
-                    org.eclipse.core.runtime.IProgressMonitor monitor) {
+            public IStatus runInWorkspace(
+                    IProgressMonitor monitor) {
                 try {
                     java.util.List<String> errors = ctx.buildAndCollectErrors(monitor);
                     ChatView.this.ui(() -> {
@@ -333,7 +333,7 @@ public class ChatView extends ViewPart {
                 }
                 // The job always reports OK, so a failed build shows only in the transcript, never
                 // as a job error.
-                return org.eclipse.core.runtime.Status.OK_STATUS;
+                return Status.OK_STATUS;
             }
         };
         job.setUser(true);
@@ -710,7 +710,7 @@ public class ChatView extends ViewPart {
             SkillsManager.getInstance().addSkill(title, body);
             appendMeta("Skill saved: " + title + "\n");
             // Notify the hub's listeners.
-            com.alvazo.agent.core.ProposalHub.getInstance().fire();
+            ProposalHub.getInstance().fire();
         }
     }
 
@@ -764,7 +764,7 @@ public class ChatView extends ViewPart {
         org.eclipse.swt.graphics.Color previous = agentColor;
         try {
             org.eclipse.swt.graphics.RGB rgb =
-                    org.eclipse.jface.preference.PreferenceConverter.getColor(prefs(),
+                    PreferenceConverter.getColor(prefs(),
                             PreferenceInitializer.P_CHAT_AGENT_COLOR);
             agentColor = new org.eclipse.swt.graphics.Color(transcript.getDisplay(), rgb);
         } catch (RuntimeException e) {

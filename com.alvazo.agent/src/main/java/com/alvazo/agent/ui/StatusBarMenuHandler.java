@@ -37,7 +37,7 @@ public class StatusBarMenuHandler extends AbstractHandler {
 	 */
 	@Override
 	public Object execute(ExecutionEvent event) throws ExecutionException {
-		Shell shell = org.eclipse.ui.handlers.HandlerUtil.getActiveShellChecked(event);
+		Shell shell = HandlerUtil.getActiveShellChecked(event);
 
 		Menu menu = new Menu(shell, SWT.POP_UP);
 
@@ -77,8 +77,8 @@ public class StatusBarMenuHandler extends AbstractHandler {
 		welcomeItem.addListener(SWT.Selection, ev -> {
 			// getActivePage may still be null; WelcomeEditor.open then returns false and nothing
 			// opens.
-			if (org.eclipse.ui.PlatformUI.getWorkbench().getActiveWorkbenchWindow() != null) {
-				WelcomeEditor.open(org.eclipse.ui.PlatformUI.getWorkbench()
+			if (PlatformUI.getWorkbench().getActiveWorkbenchWindow() != null) {
+				WelcomeEditor.open(PlatformUI.getWorkbench()
 						.getActiveWorkbenchWindow().getActivePage());
 			}
 		});
@@ -89,7 +89,7 @@ public class StatusBarMenuHandler extends AbstractHandler {
 			// getActiveWorkbenchWindow() can return null here; the resulting exception ends in the
 			// catch below.
 			try {
-				org.eclipse.ui.IWorkbenchPage page = org.eclipse.ui.PlatformUI.getWorkbench()
+				IWorkbenchPage page = PlatformUI.getWorkbench()
 						.getActiveWorkbenchWindow().getActivePage();
 				if (page != null) {
 					page.showView(ChatView.ID);
