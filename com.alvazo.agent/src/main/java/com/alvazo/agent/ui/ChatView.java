@@ -105,7 +105,7 @@ public class ChatView extends ViewPart {
         projectCombo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         refreshProjectList();
 
-        // Keep the selector fresh as Projects Explorer items come and go.
+        // Keep the selector fresh as Project Explorer items come and go.
         projectListListener = event -> {
             // Workspace listeners can run off the UI thread. That is why the refresh is posted to
             // the display and re-checks disposal when it runs.

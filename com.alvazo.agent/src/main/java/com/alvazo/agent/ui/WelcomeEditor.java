@@ -153,7 +153,7 @@ public class WelcomeEditor extends EditorPart {
 	 * Every wrapped label registered here gets its width hint recomputed on each relayout.
 	 */
 	private final List<Wrap> wrapping = new ArrayList<>();
-	/** Widest and narrowest width of the content column. */
+	/** The content column never gets wider than this. */
 	private static final int MAX_COLUMN = 760;
 	/**
 	 * The column never gets narrower than this; a smaller editor area scrolls horizontally
@@ -235,7 +235,7 @@ public class WelcomeEditor extends EditorPart {
 
 		// Subtitle with the version, then the introductory paragraph.
 		Label subtitle = new Label(titles, SWT.NONE);
-		subtitle.setText("AI coding agent for Eclipse  \u00b7  " + "version " + releaseVersion() + "  \u00b7  Example Labs");
+		subtitle.setText("AI coding agent for Eclipse  \u00b7  version " + releaseVersion() + "  \u00b7  Example Labs");
 		paragraph(column,
 				"AlvaZo Agent works on your project from a chat inside Eclipse. It reads the code, plans "
 				+ "the change and proposes edits, and nothing touches your files until you approve it.");
